@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 
         RecyclerView recycler = findViewById(R.id.list);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.i(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(manager);
         adapter = new StickerAdapter(this, StickerDatabase.getInstance(this).getAllCursor());
         recycler.setAdapter(adapter);
