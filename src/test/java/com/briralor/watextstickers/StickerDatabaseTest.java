@@ -18,6 +18,10 @@ import java.util.List;
 /** Job 9: a database file of an older or newer schema, opened by StickerDatabase. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerDatabaseTest {
+    /** Schema 2: emoji with its direction column, no version table; one row of the user's. */
+    private static final String[] SCHEMA_2 = {
+            "CREATE TABLE emoji (_id INTEGER PRIMARY KEY AUTOINCREMENT,data TEXT,direction INTEGER)",
+            "INSERT INTO emoji (data, direction) VALUES ('Mine', 1)"};
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -51,9 +55,7 @@ public class StickerDatabaseTest {
 
     @Test
     public void upgradeFromSchema2KeepsRowsAndAddsCounter() {
-        List<StickerRow> rows = openAt(2,
-                "CREATE TABLE emoji (_id INTEGER PRIMARY KEY AUTOINCREMENT,data TEXT,direction INTEGER)",
-                "INSERT INTO emoji (data, direction) VALUES ('Mine', 1)");
+        List<StickerRow> rows = openAt(2, SCHEMA_2);
         assertEquals(1, rows.size());
         assertEquals(1, rows.get(0).direction);
         assertEquals(0, StickerDatabase.getInstance(context).getVersion());
@@ -61,9 +63,7 @@ public class StickerDatabaseTest {
 
     @Test
     public void downgradeRebuildsWithThePresets() {
-        List<StickerRow> rows = openAt(5,
-                "CREATE TABLE emoji (_id INTEGER PRIMARY KEY AUTOINCREMENT,data TEXT,direction INTEGER)",
-                "INSERT INTO emoji (data, direction) VALUES ('Mine', 1)");
+        List<StickerRow> rows = openAt(5, SCHEMA_2);
         assertEquals(14, rows.size());
         assertEquals("Yes", rows.get(0).text);
         assertEquals(0, StickerDatabase.getInstance(context).getVersion());
