@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
                     editor.hideKeyboard();
                     StickerDatabase.getInstance(getBaseContext()).updateText(stickerId, editor.getText().toString());
                     StickerProvider.renderSticker(getBaseContext(), stickerId);
-                    adapter.swapCursor(StickerDatabase.getInstance(getBaseContext()).getAllCursor());
+                    adapter.swapCursor(StickerDatabase.getInstance(getBaseContext()).getAllCursor()).close();
                 }
             });
 
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                     // reloads the list.
                     StickerDatabase.getInstance(getBaseContext()).updateDirection(stickerId, direction == 0 ? 1 : 0);
                     StickerProvider.renderSticker(getBaseContext(), stickerId);
-                    adapter.swapCursor(StickerDatabase.getInstance(getBaseContext()).getAllCursor());
+                    adapter.swapCursor(StickerDatabase.getInstance(getBaseContext()).getAllCursor()).close();
                 }
             });
         }

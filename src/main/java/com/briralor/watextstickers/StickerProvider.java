@@ -156,7 +156,15 @@ public class StickerProvider extends ContentProvider {
                 output.flush();
                 output.close();
             } catch (IOException e) {
-                // ignore
+                // The reader went away or a read failed: close both sides anyway.
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -272,6 +280,7 @@ public class StickerProvider extends ContentProvider {
                 renderSticker(context, stickerId);
             }
         }
+        cur.close();
     }
 
     private static File stickerFile(Context context, long stickerId) {
