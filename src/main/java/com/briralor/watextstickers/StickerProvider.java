@@ -208,20 +208,23 @@ public class StickerProvider extends ContentProvider {
         }
         switch (str) {
             case "r":
-                return 268435456;
+                return ParcelFileDescriptor.MODE_READ_ONLY;
 
             case "w":
             case "wt":
-                return 738197504;
+                return ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
+                        | ParcelFileDescriptor.MODE_TRUNCATE;
 
             case "wa":
-                return 704643072;
+                return ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
+                        | ParcelFileDescriptor.MODE_APPEND;
 
             case "rw":
-                return 939524096;
+                return ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
 
             case "rwt":
-                return 1006632960;
+                return ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                        | ParcelFileDescriptor.MODE_TRUNCATE;
 
             default:
                 throw new IllegalArgumentException("Invalid mode: " + str);
