@@ -31,7 +31,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 1 to 6, through MainActivity as Robolectric starts it; the messaging app is package manager entries. */
+/**
+ * The list, editing, flipping, adding the pack, the status line and pre-rendering, through
+ * MainActivity as Robolectric starts it; the messaging app is package manager entries.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;

@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-/** Job 9: a database file of an older or newer schema, opened by StickerDatabase. */
+/** Keeping the stickers across updates: a database file of an older or newer schema, opened by StickerDatabase. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerDatabaseTest {
     /** Schema 2: emoji with its direction column, no version table; one row of the user's. */
